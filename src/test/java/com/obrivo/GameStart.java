@@ -220,6 +220,13 @@ public class GameStart {
         return messages;
     }
 
+    /** The messages to the game that a step brings. */
+    static List<String> messagesOf(String step) throws Exception {
+        int before = messages().size();
+        step(step);
+        return messages().subList(before, messages().size());
+    }
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
