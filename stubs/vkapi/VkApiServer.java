@@ -102,7 +102,7 @@ public class VkApiServer {
             try {
                 Socket client = tunnel.accept();
                 InputStream in = client.getInputStream();
-                for (int last4 = 0; (last4 & 0xffffffff) != 0x0d0a0d0a; ) {
+                for (int last4 = 0; last4 != 0x0d0a0d0a; ) {
                     int b = in.read();
                     if (b < 0) break;
                     last4 = (last4 << 8) | b;
@@ -177,12 +177,12 @@ public class VkApiServer {
             return error(5, "User authorization failed: invalid access_token", method, params);
 
         JSONObject group = groups.optJSONObject(String.valueOf(params.get("group_id")));
+        if (method.startsWith("groups.") && group == null)
+            return error(100, "One of the parameters specified was missing or invalid: group_id", method, params);
         switch (method) {
             case "groups.isMember":
-                if (group == null) return error(100, "One of the parameters specified was missing or invalid: group_id", method, params);
                 return response(contains(group.getJSONArray("members"), caller) ? 1 : 0);
             case "groups.join":
-                if (group == null) return error(100, "One of the parameters specified was missing or invalid: group_id", method, params);
                 if (!contains(group.getJSONArray("members"), caller)) group.getJSONArray("members").put(Integer.parseInt(caller));
                 return response(1);
             case "apps.getFriendsList":

@@ -19,7 +19,6 @@ import com.obrivo.inapp.PurchaseAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -90,11 +89,6 @@ public class BillingTest {
         return new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", signature);
     }
 
-    static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) if (item.msg.contains(text)) return true;
-        return false;
-    }
-
     @Test
     public void restoreSendsEveryOwnedPurchase() {
         PaidStore store = new PaidStore();
@@ -152,8 +146,8 @@ public class BillingTest {
         store.own(CHEST);
         GameStart.step("Billing.ConsumeProduct(" + COINS + ")");
         assertTrue(store.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
-        assertTrue(logged("AppsFlyer report REVENUE=0.99 CURRENCY=USD"));
-        assertTrue(logged("AppsFlyer cannot find sku details"));
+        assertTrue(GameStart.logged("AppsFlyer report REVENUE=0.99 CURRENCY=USD"));
+        assertTrue(GameStart.logged("AppsFlyer cannot find sku details"));
     }
 
     @Test
@@ -162,7 +156,7 @@ public class BillingTest {
         store.own(CHEST);
         launchWithTestKey(store);
         GameStart.step("PurchaseAdapter.RequestUnConsumedPurchases()");
-        assertTrue(logged("ConsumePurchase::Purchase type: " + CHEST));
+        assertTrue(GameStart.logged("ConsumePurchase::Purchase type: " + CHEST));
     }
 
     @Test

@@ -165,6 +165,17 @@ public class GameStart {
     /** Lets Android work: started services run, loopers and background threads drained, a few seconds at most. */
     @SuppressWarnings("unchecked")
     static void settle() {
+        List<ThreadPoolExecutor> executors = new ArrayList<>();
+        executors.add((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
+        for (Field field : com.vk.sdk.api.httpClient.VKHttpClient.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) continue;
+            try {
+                field.setAccessible(true);
+                if (field.get(null) instanceof ThreadPoolExecutor) executors.add((ThreadPoolExecutor) field.get(null));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         long end = System.currentTimeMillis() + 5000;
         for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -179,16 +190,7 @@ public class GameStart {
                 }
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) busy |= !shadowOf(looper).isIdle();
-            busy |= busy((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
-            for (Field field : com.vk.sdk.api.httpClient.VKHttpClient.class.getDeclaredFields()) {
-                if (!Modifier.isStatic(field.getModifiers())) continue;
-                try {
-                    field.setAccessible(true);
-                    if (field.get(null) instanceof ThreadPoolExecutor) busy |= busy((ThreadPoolExecutor) field.get(null));
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
+            for (ThreadPoolExecutor executor : executors) busy |= busy(executor);
             quiet = busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(10);
@@ -199,7 +201,7 @@ public class GameStart {
     }
 
     static boolean busy(ThreadPoolExecutor executor) {
-        return executor != null && (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty());
+        return (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty());
     }
 
     static void printState() {
@@ -218,6 +220,12 @@ public class GameStart {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
             messages.add(item.msg.substring(item.msg.indexOf(' ') + 1));
         return messages;
+    }
+
+    /** Whether the app logged this message. */
+    static boolean logged(String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) if (item.msg.equals(message)) return true;
+        return false;
     }
 
     /** The messages to the game that a step brings. */

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -36,9 +35,7 @@ public class VkontakteTest {
 
     @Test
     public void userStateAskedAtStart() {
-        boolean logged = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) logged |= item.msg.equals("VK.GameInstalledFromVK false");
-        assertTrue(logged);
+        assertTrue(GameStart.logged("VK.GameInstalledFromVK false"));
         assertTrue(VKSdk.isIsPaymentsEnable());
     }
 

@@ -81,11 +81,15 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 
     @Override
     public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-        for (Map.Entry<String, String[]> purchase : owned.entrySet()) {
-            if (purchaseToken.equals(purchase.getValue()[0].replaceAll(".*\"purchaseToken\"\\s*:\\s*\"([^\"]*)\".*", "$1"))) {
-                owned.remove(purchase.getKey());
-                return 0;
+        try {
+            for (Map.Entry<String, String[]> purchase : owned.entrySet()) {
+                if (purchaseToken.equals(new JSONObject(purchase.getValue()[0]).optString("purchaseToken"))) {
+                    owned.remove(purchase.getKey());
+                    return 0;
+                }
             }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
         return 8;
     }
