@@ -133,13 +133,13 @@ public class VkApiServer {
     }
 
     /**
-     * What VK's login screen gives back when a user signs in: a new access token for that user, with
-     * the secret that the scope "nohttps" asks for, as its redirect's fragment.
+     * What VK's login screen gives back when a user signs in: a new access token for that user, as
+     * its redirect's fragment.
      */
     public synchronized String login(String userId) {
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, userId);
-        return "access_token=" + token + "&expires_in=0&user_id=" + userId + "&secret=" + UUID.randomUUID().toString().replace("-", "");
+        return "access_token=" + token + "&expires_in=0&user_id=" + userId;
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -1,6 +1,8 @@
 package com.obrivo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +70,14 @@ public class NotificationsTest {
     }
 
     @Test
+    public void queueSetOnceWhenPausedThenDestroyed() throws Exception {
+        GameStart.step("LocalNotificationMng.AddToQueue(5,Daily,Bonus,60)");
+        GameStart.step("pause");
+        GameStart.controller.stop().destroy();
+        assertEquals(1, alarms().stream().filter("5 Daily"::equals).count());
+    }
+
+    @Test
     public void firedAlarmPostsItsNotification() throws Exception {
         GameStart.step(important(8, 60));
         GameStart.step("alarms");
@@ -77,6 +87,21 @@ public class NotificationsTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("8", tap.getStringExtra("notify.id"));
+    }
+
+    @Test
+    public void localNotificationKeepsThePushTapAlive() throws Exception {
+        GameStart.step("pause");
+        GameStart.step("push(title=Hello,message=Come back)");
+        GameStart.step(important(9, 60));
+        GameStart.step("alarms");
+        NotificationManager manager = (NotificationManager) GameStart.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertFalse(shadowOf(shadowOf(manager).getNotification(1).contentIntent).isCanceled());
+    }
+
+    @Test
+    public void alarmWithoutIconsStillHasASmallIcon() {
+        assertNotNull(localNotificationAt(15).getSmallIcon());
     }
 
     @Test

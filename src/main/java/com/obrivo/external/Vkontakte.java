@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class Vkontakte
 {
-    private static final String[] Scope = new String[]{"friends", "wall", "groups", "nohttps", "notify", "offline"};
+    private static final String[] Scope = new String[]{"friends", "wall", "groups", "notify", "offline"};
 
 
     public static boolean GameInstalledFromVK = false;

@@ -38,9 +38,6 @@ public class GcmIntentService extends IntentService {
 
 		Log.v("AndroidLog", "GcmIntentService::onHandleIntent");
 
-		// Releases the wake lock taken by the starting receiver; it is called before any work, so
-		// the lock is released even when handling fails.
-		WakefulBroadcastReceiver.completeWakefulIntent(intent);
 		Bundle extras = intent.getExtras();
 
 		if (!extras.isEmpty()) {
@@ -53,6 +50,9 @@ public class GcmIntentService extends IntentService {
 				e.printStackTrace();
 			}
 		}
+		// Releases the wake lock taken by the starting receiver once the work (downloads included)
+		// is done; failures are caught above, so the lock is released even when handling fails.
+		WakefulBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
 	private void sendNotification(Bundle bundle) {
@@ -101,6 +101,7 @@ public class GcmIntentService extends IntentService {
 			URL urlImage = new URL(img);
 			InputStream urlImageStream = (InputStream) urlImage.getContent();
 			bitImg = BitmapFactory.decodeStream(urlImageStream);
+			urlImageStream.close();
 			Log.v("AndroidLog", "GcmIntentService::" + " image loaded");
 		} catch (IOException ex) {
 			Log.v("AndroidLog", "GcmIntentService::" + " ! image loaded ");
@@ -112,12 +113,15 @@ public class GcmIntentService extends IntentService {
 			URL urlIcon = new URL(icon);
 			InputStream urlIconStream = (InputStream) urlIcon.getContent();
 			bitIcon = BitmapFactory.decodeStream(urlIconStream);
+			urlIconStream.close();
 
 			// Scaled to 64dp; at density 2.0 that is 128x128 pixels.
 			int iconDP = 64;
 			final float scale = getResources().getDisplayMetrics().density;
 			int iconPX = (int) (iconDP * scale);
-			bitIcon = Bitmap.createScaledBitmap(bitIcon, iconPX, iconPX, true);
+			// Content that is no image decodes to null and is left out, as a failed download is.
+			if (bitIcon != null)
+				bitIcon = Bitmap.createScaledBitmap(bitIcon, iconPX, iconPX, true);
 		} catch (IOException ex) {
 			Log.v("AndroidLog", "GcmIntentService::" + " ! icon loaded ");
 		}
@@ -175,7 +179,9 @@ public class GcmIntentService extends IntentService {
 
 			Intent intent = new Intent(this, MainActivity.class);
 
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// Request code 1, as the notification id, so that the local notification's pending intent
+			// (request code 0) neither cancels nor replaces this one.
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			bNot.setContentIntent(contentIntent);
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -74,8 +74,9 @@ public class LocalBroadcastReceiver extends BroadcastReceiver {
 				.setContentTitle(title)
 				.setDefaults(android.app.Notification.DEFAULT_ALL);
 
+		// A notification needs a small icon: without a notify icon the app's own icon stands in.
+		builder.setSmallIcon(notify_icon != 0 ? notify_icon : context.getApplicationInfo().icon);
 		if(bitImg != null){
-			builder.setSmallIcon(notify_icon);
 			builder.setLargeIcon(bitImg);
 		}
 

@@ -64,7 +64,9 @@ public class LocalNotificationMng {
     void HandleAllQueues()
     {
         // Each entry has its own try, so one bad time does not stop the rest. The queue is not
-        // cleared, so entries are scheduled again on every pause.
+        // cleared, so entries are scheduled again on every pause; the alarms set before are
+        // cancelled first, so a pause followed by destroy sets each entry once.
+        LocalNotificationAdapter.GetInstance().CancelShceduledNotifications();
         for(NotificationQueue queue : _listQueues) {
             try {
                 Utils.Log( " LocalNotificationAdapter.GetInstance().CreateScheduledNotification: " + queue.time);
@@ -72,7 +74,7 @@ public class LocalNotificationMng {
             }
             catch(Exception ex)
             {
-
+                Utils.Log("LocalNotificationMng.HandleAllQueues failed for " + queue.id + ": " + ex);
             }
         }
     }
