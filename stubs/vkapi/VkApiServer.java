@@ -223,7 +223,7 @@ public class VkApiServer {
     private static JSONObject error(int code, String message, String method, Map<String, String> params) throws JSONException {
         JSONArray requestParams = new JSONArray().put(new JSONObject().put("key", "method").put("value", method));
         for (Map.Entry<String, String> param : params.entrySet()) {
-            if (!param.getKey().equals("access_token") && !param.getKey().equals("sig"))
+            if (!param.getKey().equals("access_token"))
                 requestParams.put(new JSONObject().put("key", param.getKey()).put("value", param.getValue()));
         }
         return new JSONObject().put("error", new JSONObject().put("error_code", code).put("error_msg", message)
