@@ -27,7 +27,7 @@ public class MainActivity extends UnityPlayerActivity
         LocalNotificationAdapter.GetInstance().Init();
         RemoteNotification.Init();
         // GcmIntentService reads the small icon of a push from here.
-        getSharedPreferences("_resources_", 0).edit().putInt("notify_icon", R.drawable.notify_icon).apply();
+        getSharedPreferences("_resources_", MODE_PRIVATE).edit().putInt("notify_icon", R.drawable.notify_icon).apply();
     }
 
     @Override

@@ -138,7 +138,7 @@ public class PurchaseAdapter {
 			    originalSignature = purchase.getSignature();
 				}			
 			
-			// Only success reaches PurchaseComplete. Cancel, response -1005 and every other
+			// Only success reaches PurchaseComplete. Cancel, the helper's user cancel and every other
 			// failure end in PurchaseFail; only the log text differs.
 			if (result.isSuccess()) 
 			{  
@@ -151,7 +151,7 @@ public class PurchaseAdapter {
 				Utils.Log("onIabPurchaseFinished purchaseProductCanceled"+productId+developerPayload+token);
 				PurchaseFail(productId);
 				
-			} else if (result.getResponse() == -1005) {	
+			} else if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {	
 				Utils.Log("-1005 onIabPurchaseFinished purchaseProductCanceled"+productId+developerPayload+token);							
 				PurchaseFail(productId);				
 

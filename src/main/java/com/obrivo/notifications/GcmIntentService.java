@@ -85,7 +85,7 @@ public class GcmIntentService extends IntentService {
 
 		Log.v("AndroidLog", "GcmIntentService::" + " Start handling images");
 
-		SharedPreferences settings = getSharedPreferences("_resources_", 0);
+		SharedPreferences settings = getSharedPreferences("_resources_", Context.MODE_PRIVATE);
 		int notifyIconDef = settings.getInt("notify_icon", -1);
 		// A small icon is needed to post a notification, so without a stored icon resource id
 		// (default -1) the push is dropped.
