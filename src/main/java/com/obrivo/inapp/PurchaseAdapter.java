@@ -286,7 +286,7 @@ public class PurchaseAdapter {
 	 * Returns the default locale's currency code, or an empty string when the locale has no
 	 * currency.
 	 */
-	static String ExtractPriceString() {
+	static String ExtractCurrencyCode() {
 		try{
 			Currency currency = Currency.getInstance(Locale.getDefault());
 			
