@@ -45,8 +45,7 @@ public class RemoteNotification {
 					token = gcm.register(Config.GetRemoteNotificationSenderId());
 					Config.SetRemoteNotificationToken(token);
 
-					String msg = "Device registered";
-					Utils.Log(msg);
+					Utils.Log("Device registered");
 				} catch (IOException ex) {
 					Log.v("AndroidLog", "push remote fail " + ex.getMessage());
 				}
